@@ -4,7 +4,7 @@ import com.newland.sri.ccp.logmgr.Log;
 import com.newland.sri.ccp.logmgr.LogFactory;
 import com.newland.sri.ccp.logmgr.util.ErrorStack;
 import com.newland.sri.ccp.publicmodule.dbsupportapi.ISaInfoQueryer;
-import com.nl.sri.sam.a.a;
+import com.nl.sri.sam.a.SamUtil;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -75,12 +75,12 @@ public class SaInfoQueryer implements ISaInfoQueryer {
 	 * <p>Method Description: 解析信息文件</p>
 	 */
 	private int parseContent(byte[] contentB) {
-		byte[] saContent = a.a(contentB);
+		byte[] saContent = SamUtil.blowfishDecrypt(contentB);
 		if (saContent == null) {
 			return -3;
 		}
 		
-		byte[] para1 = a.a(this.key, saContent, 0, 16);
+		byte[] para1 = SamUtil.desDecrypt(this.key, saContent, 0, 16);
 		byte[] para2 = new byte[8];
 		if (para1 == null) {
 			return -2;
@@ -91,7 +91,7 @@ public class SaInfoQueryer implements ISaInfoQueryer {
 		this.idMap = new HashMap(100);
 		
 		byte [] aesDecryptData2=null;
-		aesDecryptData2= a.a(para2, saContent, 16,saContent.length-16);
+		aesDecryptData2= SamUtil.desDecrypt(para2, saContent, 16,saContent.length-16);
 		if (aesDecryptData2 == null) {
 			  return -4;
 			 }
@@ -261,7 +261,7 @@ public class SaInfoQueryer implements ISaInfoQueryer {
 					accessRecord.append(String.valueOf(getProcessId()));
 					accessRecord.append(";");
 					String saId=System.getProperty("sam.recognition.id");
-					if(a.b(saId))
+					if(SamUtil.isNullOrEmpty(saId))
 					{saId="java_sam_1.1.3";}
 					accessRecord.append(pname);
 					accessRecord.append(";");
@@ -281,7 +281,7 @@ public class SaInfoQueryer implements ISaInfoQueryer {
 					if(pnameFirst)
 					{
 						accessRecords.put(tmp, tmpLine);
-						if(a.a(accessPath))
+						if(SamUtil.isNotEmpty(accessPath))
 						{
 							appendLine(accessPath+"/"+dateStr+'.'+hostName+'.'+pid, true, tmpLine, "GBK");
 							return;
