@@ -266,7 +266,7 @@ public class SaInfoQueryer implements ISaInfoQueryer {
 					accessRecord.append(pname);
 					accessRecord.append(";");
 					accessRecord.append(saId);
-					String tmp=pid+'+'+pname;
+					String tmp=pid+"+"+pname;
 					String tmpLine=accessRecord.toString();
 					Set<Map.Entry<String, String>> set=accessRecords.entrySet();
 					for(Map.Entry<String, String> es:set)
