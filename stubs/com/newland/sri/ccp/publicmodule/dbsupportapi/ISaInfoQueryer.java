@@ -6,5 +6,5 @@ package com.newland.sri.ccp.publicmodule.dbsupportapi;
 public interface ISaInfoQueryer {
 	int openAndQuery(String eSaFilePath, String dataid, StringBuffer usr, StringBuffer password);
 
-	int openAndQueryByName(String eSaFilePath, String dataName, StringBuffer id, StringBuffer password);
+	int openAndQueryByName(String eSaFilePath, String dataName, StringBuffer usr, StringBuffer password);
 }

@@ -192,8 +192,8 @@ public class SaInfoQueryer implements ISaInfoQueryer {
 	/**
 	 * <p>Method Description: 按dataName查询用户名和密码</p>
 	 */
-	public int queryByName(String dataName, StringBuffer id, StringBuffer password) {
-		id.setLength(0);
+	public int queryByName(String dataName, StringBuffer usr, StringBuffer password) {
+		usr.setLength(0);
 		password.setLength(0);
 		
 		String[] arr = (String[]) this.nameMap.get(dataName);
@@ -208,7 +208,7 @@ public class SaInfoQueryer implements ISaInfoQueryer {
 			if (arr[2] == null || arr[2].equals("")) {
 				LOG.warn("DTL",new String[]{"SaInfoQueryer===未设置用户名，请确认！"});
 			}
-			id.append(arr[2]);
+			usr.append(arr[2]);
 			
 			if (arr.length > 3) {
 				password.append(arr[3]);
@@ -223,10 +223,10 @@ public class SaInfoQueryer implements ISaInfoQueryer {
 	 * @see ISaInfoQueryer#openAndQueryByName
 	 */
 	@Override
-	public int openAndQueryByName(String eSaFilePath, String dataName, StringBuffer id, StringBuffer password) {
+	public int openAndQueryByName(String eSaFilePath, String dataName, StringBuffer usr, StringBuffer password) {
 		int r = open(eSaFilePath);
 		if (r == 0) {
-			r = queryByName(dataName, id, password);
+			r = queryByName(dataName, usr, password);
 			if(r==0)
 			{pnameRecordLog(dataName);}
 		}
