@@ -80,30 +80,29 @@ public class SaInfoQueryer implements ISaInfoQueryer {
 			return -3;
 		}
 		
-		byte[] para1 = SamUtil.desDecrypt(this.key, saContent, 0, 16);
-		byte[] para2 = new byte[8];
-		if (para1 == null) {
+		byte[] head = SamUtil.desDecrypt(this.key, saContent, 0, 16);
+		byte[] bodyKey = new byte[8];
+		if (head == null) {
 			return -2;
 		}
-		System.arraycopy(para1, 2, para2, 0, 8);
+		System.arraycopy(head, 2, bodyKey, 0, 8);
 		
 		this.nameMap = new HashMap(100);
 		this.idMap = new HashMap(100);
 		
-		byte [] aesDecryptData2=null;
-		aesDecryptData2= SamUtil.desDecrypt(para2, saContent, 16,saContent.length-16);
-		if (aesDecryptData2 == null) {
+		byte [] body= SamUtil.desDecrypt(bodyKey, saContent, 16,saContent.length-16);
+		if (body == null) {
 			  return -4;
 			 }
 			 String tmp = null;
-			 String tmpArrary[];
-			 for (int i = 0; i < aesDecryptData2.length; i++) {
+			 String fields[];
+			 for (int i = 0; i < body.length; i++) {
 			  int lend = i + 4;
-			  while (lend < aesDecryptData2.length) {
-			   if (aesDecryptData2[lend]!= '\r' && aesDecryptData2[lend] != '\n') {
+			  while (lend < body.length) {
+			   if (body[lend]!= '\r' && body[lend] != '\n') {
 			    lend++;
 			   } else {
-			    tmp = new String(aesDecryptData2, i, lend - i);
+			    tmp = new String(body, i, lend - i);
 			    if (tmp.length() <=4) {
 			     LOG.warn("DTL", new String[] {"SaInfoQueryer===illegal line:[" + tmp+"]" });
 			     
@@ -111,17 +110,17 @@ public class SaInfoQueryer implements ISaInfoQueryer {
 			     if (tmp.charAt(0) == '"'){
 			      tmp = tmp.substring(1);
 			     }
-			     tmpArrary=tmp.split("\"");
-			     if(tmpArrary.length>2){
+			     fields=tmp.split("\"");
+			     if(fields.length>2){
 					 //以dataName为键
-					 nameMap.put(tmpArrary[1], tmpArrary);
+					 nameMap.put(fields[1], fields);
 					 //以dataid为键
-					 idMap.put(tmpArrary[0], tmpArrary);
+					 idMap.put(fields[0], fields);
 			     }
 			    }
 			    i = lend;
-			    while (i < aesDecryptData2.length - 1) {
-			     if (aesDecryptData2[i] == '\r' || aesDecryptData2[i] == '\n') {
+			    while (i < body.length - 1) {
+			     if (body[i] == '\r' || body[i] == '\n') {
 			      i++;
 			     } else {
 			      break;
