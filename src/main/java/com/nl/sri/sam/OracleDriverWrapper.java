@@ -95,8 +95,7 @@ public class OracleDriverWrapper implements Driver {
 				
 				properties.put("password", out_szUserPWD.toString());
 				
-				String bakurl = url;
-				String oracleURL = bakurl.replace("jdbc:sam-oracle:", "jdbc:oracle:");
+				String oracleURL = url.replace(URL_PREFIX, "jdbc:oracle:");
 				return DriverManager.getConnection(oracleURL, properties);
 			} else {
 				return null;

@@ -178,8 +178,7 @@ public class OracleDriverWrapperByName implements Driver {
 				
 				LOGGER.info(new StringBuilder("parse connstr:[").append(oraclestr).append("] username:[").append(user).append("] password=[").append("******").append("]").toString());
 				
-				String oracleURL = oraclestr;
-				LOGGER.info(new StringBuilder("new parse oracleURL=").append(oracleURL).toString());
+				LOGGER.info(new StringBuilder("new parse oracleURL=").append(oraclestr).toString());
 				
 				String sam_recognition_id = System.getProperty("sam.recognition.id");
 				
@@ -187,7 +186,7 @@ public class OracleDriverWrapperByName implements Driver {
 					sam_recognition_id = "java_sam_1.1.3";
 				}
 				properties.put("v$session.program", sam_recognition_id);
-				return DriverManager.getConnection(oracleURL, properties);
+				return DriverManager.getConnection(oraclestr, properties);
 			} else {
 				if (!url.startsWith("jdbc:oracle:")) {
 					LOGGER.info("jdbc url not contains \"jdbc:sam-oracle:\" or \"jdbc:samv3:\" , please check");
