@@ -45,7 +45,7 @@ public class OracleDriverWrapper implements Driver {
 			
 			if (url.startsWith(URL_PREFIX)) {
 				Object userinfo = info.get("user");
-				Object userinfoUppercase = info.get("username");
+				Object usernameinfo = info.get("username");
 				Object password = info.get("password");
 				
 				String szPath = "";
@@ -57,8 +57,8 @@ public class OracleDriverWrapper implements Driver {
 				 */
 				if (userinfo != null) {
 					szPath = userinfo.toString();
-				} else if (userinfoUppercase != null) {
-					szPath = userinfoUppercase.toString();
+				} else if (usernameinfo != null) {
+					szPath = usernameinfo.toString();
 				}
 				
 				if (password != null) {
@@ -89,7 +89,7 @@ public class OracleDriverWrapper implements Driver {
 					properties.put("user", properUserName);
 				}
 				
-				if (userinfoUppercase != null) {
+				if (usernameinfo != null) {
 					properties.put("username", properUserName);
 				}
 				

@@ -49,7 +49,7 @@ public class OracleDriverWrapperByName implements Driver {
 			
 			if (url.startsWith(SAM_PREFIX)) {
 				Object userinfo = info.get("user");
-				Object userinfoUppercase = info.get("username");
+				Object usernameinfo = info.get("username");
 				Object password = info.get("password");
 				
 				String szPath = "";
@@ -62,8 +62,8 @@ public class OracleDriverWrapperByName implements Driver {
 				if (userinfo != null) {
 					szPath = userinfo.toString();
 					LOGGER.info(new StringBuilder("szPath=").append(szPath).toString());
-				} else if (userinfoUppercase != null) {
-					szPath = userinfoUppercase.toString();
+				} else if (usernameinfo != null) {
+					szPath = usernameinfo.toString();
 					LOGGER.info(new StringBuilder("szPath=").append(szPath).toString());
 				}
 				
@@ -103,7 +103,7 @@ public class OracleDriverWrapperByName implements Driver {
 					properties.put("user", properUserName);
 				}
 				
-				if (userinfoUppercase != null) {
+				if (usernameinfo != null) {
 					properties.put("username", properUserName);
 				}
 				
@@ -129,7 +129,7 @@ public class OracleDriverWrapperByName implements Driver {
 				LOGGER.info("Connectting Oracle by SAM Password File");
 				String pfile = url.substring(SAMV3_PREFIX.length());
 				Object userinfo = info.get("user");
-				Object userinfoUppercase = info.get("username");
+				Object usernameinfo = info.get("username");
 				Object password = info.get("password");
 				
 				String pname = "";
@@ -171,7 +171,7 @@ public class OracleDriverWrapperByName implements Driver {
 				if (userinfo != null) {
 					properties.put("user", user);
 				}
-				if (userinfoUppercase != null) {
+				if (usernameinfo != null) {
 					properties.put("username", user);
 				}
 				properties.put("password", out_szUserPWD.toString());
